@@ -1,6 +1,7 @@
 package evveNix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
@@ -73,7 +74,7 @@ public class evveNix_2Test {
         writer.close();
         createWiggle(bam);
         assertJobWiggles();
-        assertEquals(true, new File(folder.getRoot(), "reads.queryname_sorted.bam").isFile());
+        assertTrue(new File(folder.getRoot(), "reads.queryname_sorted.bam").isFile());
     }
 
     @Test
