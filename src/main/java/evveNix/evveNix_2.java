@@ -6,8 +6,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.TreeMap;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import net.sf.samtools.Cigar;
 import net.sf.samtools.CigarElement;
@@ -17,6 +15,7 @@ import net.sf.samtools.SAMFileReader;
 import net.sf.samtools.SAMFileWriter;
 import net.sf.samtools.SAMFileWriterFactory;
 import net.sf.samtools.SAMRecord;
+import net.sf.samtools.util.RuntimeIOException;
 
 public class evveNix_2 {
     String samfilename;
@@ -67,7 +66,7 @@ public class evveNix_2 {
         try {
             UCSC_wiggle(samfilename, tmpSamFile);
         } catch (IOException ex) {
-            Logger.getLogger(evveNix_2.class.getName()).log(Level.SEVERE, null, ex);
+            throw new RuntimeIOException(ex);
         }
     }
     class loci_region{
@@ -122,6 +121,7 @@ public class evveNix_2 {
             // span. Bases filled with N between mates therefore count toward depth.
             increase_counter(wr_wiggle_plus_strand, wr_wiggle_minus_strand, current_region[strand_idx], strand_str, start, stop);
         }
+        reader.close();
         // Flushes whatever each strand still holds after the last record.
         wiggle_write(wr_wiggle_plus_strand, wr_wiggle_minus_strand, current_region[0], "+",  Integer.MAX_VALUE);
         wiggle_write(wr_wiggle_plus_strand, wr_wiggle_minus_strand, current_region[1], "-",  Integer.MAX_VALUE);
@@ -130,7 +130,7 @@ public class evveNix_2 {
         wr_wiggle_plus_strand.close();
         wr_wiggle_minus_strand.close();
         } catch (IOException ex) {
-            System.out.print(ex.toString());
+            throw ex;
         }
     }
     
@@ -188,7 +188,7 @@ public class evveNix_2 {
                 wr_minus.write(current_region.chr + "\t"  + Integer.toString(pre_start - 1) + "\t" + Integer.toString(current_pos - 1) + "\t" + -pre_depth + "\n");
             }
         } catch (IOException ex) {
-            Logger.getLogger(evveNix_2.class.getName()).log(Level.SEVERE, null, ex);
+            throw new RuntimeIOException(ex);
         }
     }
     
@@ -422,6 +422,7 @@ public class evveNix_2 {
             }
         }else{  // error
             System.out.println("error");
+            return;  //no clipping
         }
         
         // Element 0 of the right read was already written with the merge above.

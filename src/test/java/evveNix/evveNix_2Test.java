@@ -136,7 +136,10 @@ public class evveNix_2Test {
                 + rec("covers", 99, "chr1", 600, "3M10N3M", 610, "AAACCC")
                 + rec("covers", 147, "chr1", 610, "8M", 600, "GGGGGGGG")
                 + rec("apart", 99, "chr1", 700, "3M20N3M", 705, "AAACCC")
-                + rec("apart", 147, "chr1", 705, "4M", 700, "GGGG")));
+                + rec("apart", 147, "chr1", 705, "4M", 700, "GGGG")
+                // right read starts with a clip: the pair stops there, like any other clip
+                + rec("clipped", 99, "chr1", 800, "3M10N3M", 820, "AAACCC")
+                + rec("clipped", 147, "chr1", 820, "2S4M", 800, "TTGGGG")));
         String tmp = read("reads.queryname_sorted.tmp.sam");
         assertEquals(
                 fragment("gap", 100, "12M", "AAAAANNNNNCC")
@@ -151,7 +154,8 @@ public class evveNix_2Test {
                 + fragment("covers", 610, "8M", "GGGGGGGG")
                 + fragment("apart", 700, "3M", "AAA")
                 + fragment("apart", 705, "4M", "GGGG")
-                + fragment("apart", 723, "3M", "CCC"),
+                + fragment("apart", 723, "3M", "CCC")
+                + fragment("clipped", 800, "3M", "AAA"),
                 tmp.substring(tmp.indexOf("\ngap\t") + 1));
     }
 
