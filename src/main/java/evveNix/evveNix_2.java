@@ -126,12 +126,8 @@ public class evveNix_2 {
         wiggle_write(wr_wiggle_plus_strand, wr_wiggle_minus_strand, current_region[0], "+",  Integer.MAX_VALUE);
         wiggle_write(wr_wiggle_plus_strand, wr_wiggle_minus_strand, current_region[1], "-",  Integer.MAX_VALUE);
         
-        try {
         wr_wiggle_plus_strand.close();
         wr_wiggle_minus_strand.close();
-        } catch (IOException ex) {
-            throw ex;
-        }
     }
     
     /**
