@@ -161,9 +161,6 @@ public class evveNix_2 {
         try {
             // The lastKey bound stops a MAX_VALUE flush at the last stored position.
             for(; current_pos < start && current_pos <= lastKey;current_pos++){
-                if(current_pos == 183){
-                    int debug = 0;
-                }
                 if(current_region.depth.get(current_pos) != pre_depth){
                     //current_pos - 1 is inclusive
                     if(strand.equals("+")){
@@ -246,11 +243,6 @@ public class evveNix_2 {
      * read and the first block of the right read are merged into one record where the mates meet.
      */
     private void write_pair(SAMFileWriter writer, SAMFileHeader header, ArrayList<SAMRecord> re_array, int strand){
-        if(re_array.get(0).getReadName().equals("FCD0L1YACXX:2:1103:4321:63583#CCAGCGCT"))
-        {
-            int debug = 0;
-        }
-        
         String ID = re_array.get(0).getReadName();
         String chr = re_array.get(0).getReferenceName();
         int loci_start1 = re_array.get(0).getAlignmentStart();
