@@ -41,7 +41,6 @@ public class evveNix_2 {
         final SAMFileWriterFactory factory = new SAMFileWriterFactory();
         factory.setCreateIndex(true);
         final SAMFileWriter writer = factory.makeSAMOrBAMWriter(header, false, out);
-        int rec_no = 0;
         ArrayList<SAMRecord> re_array = new ArrayList();
         // iterator reads sorted by name
         String current_ID = "";        
@@ -55,7 +54,6 @@ public class evveNix_2 {
                 current_ID = re.getReadName(); 
             }
             add_pair(re_array, re);
-            rec_no++;
         }
         // This flushes the last name group, which no name change follows.
         write_sam(writer, header, re_array);
@@ -98,9 +96,7 @@ public class evveNix_2 {
         loci_region current_region[] = new loci_region[2];
         current_region[0] = new loci_region();
         current_region[1] = new loci_region();
-        int rec_no = 0;
         for(final SAMRecord re : reader){
-            rec_no++;
             String chr = re.getReferenceName();
             // In coordinate order, records without a reference come last, so nothing useful
             // follows the first one.
