@@ -41,7 +41,7 @@ public class evveNix_2 {
         final SAMFileWriterFactory factory = new SAMFileWriterFactory();
         factory.setCreateIndex(true);
         final SAMFileWriter writer = factory.makeSAMOrBAMWriter(header, false, out);
-        ArrayList<SAMRecord> re_array = new ArrayList();
+        ArrayList<SAMRecord> re_array = new ArrayList<SAMRecord>();
         // iterator reads sorted by name
         String current_ID = "";        
         for(final SAMRecord re : reader){
